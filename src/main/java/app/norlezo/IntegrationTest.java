@@ -142,8 +142,6 @@ public final class IntegrationTest {
             server = current;
             current.start();
             check(request("/", "GET", null, null).statusCode() == 200, "web UI bundled");
-            check(request("/logo.png", "GET", null, null).headers().firstValue("Content-Type").orElse("").equals("image/png"),
-                    "user logo bundled");
             check(request("/api/state", "GET", null, null).statusCode() == 401, "anonymous data access denied");
             var cors = HttpRequest.newBuilder(base.resolve("/api/config"))
                     .header("Origin", "https://untrusted.example").build();

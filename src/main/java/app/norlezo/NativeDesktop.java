@@ -626,7 +626,7 @@ public final class NativeDesktop {
         if (!discard("连接云端")) return;
         writeDraft();
         loginAfterConnect = true;
-        connect("https://sync-service.example");
+        connect(Config.env("NORLEZO_CLOUD_URL", "https://sync-service.example"));
     }
 
     /**
@@ -636,7 +636,7 @@ public final class NativeDesktop {
     void configure() {
         if (!discard("切换服务")) return;
         String url = JOptionPane.showInputDialog(frame, "Java 服务的 HTTPS 根地址",
-                api != null && !api.isLocal() ? api.address() : "https://sync-service.example");
+                api != null && !api.isLocal() ? api.address() : Config.env("NORLEZO_CLOUD_URL", "https://sync-service.example"));
         if (url == null) return;
         try {
             // A trial construction checks the address. If it throws, the error is shown, no draft

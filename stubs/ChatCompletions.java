@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 public class ChatCompletions {
+  static final String EXISTING = "\nExisting code:\n";
+
   public static void main(String[] args) throws IOException {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -39,9 +41,9 @@ public class ChatCompletions {
       String user = "";
       for (Object m : (List<?>) body.get("messages"))
         if (m instanceof Map<?, ?> message && "user".equals(message.get("role"))) user = String.valueOf(message.get("content"));
-      String language = part(user, "Language: ", "\n").trim(), request = part(user, "Request: ", "\nExisting code:\n").trim();
-      int codeAt = user.indexOf("\nExisting code:\n");
-      String existing = codeAt < 0 ? "" : user.substring(codeAt + "\nExisting code:\n".length());
+      String language = part(user, "Language: ", "\n").trim(), request = part(user, "Request: ", EXISTING).trim();
+      int codeAt = user.indexOf(EXISTING);
+      String existing = codeAt < 0 ? "" : user.substring(codeAt + EXISTING.length());
       String content = language.equals("html") ? page(request) : comment(language, request) + existing;
       send(x, 200, Map.of("model", Json.string(body, "model", ""), "choices", List.of(Map.of("index", 0,
           "message", Map.of("role", "assistant", "content", content), "finish_reason", "stop"))));

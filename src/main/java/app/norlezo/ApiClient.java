@@ -51,11 +51,11 @@ public final class ApiClient {
       case "state" -> store.state(LOCAL_OWNER);
       default -> throw unsupported();
     };
-    return Json.object(new String(send(path, "GET", HttpRequest.BodyPublishers.noBody(), null), StandardCharsets.UTF_8));
+    return json(send(path, "GET", HttpRequest.BodyPublishers.noBody(), null));
   }
   public Map<String, Object> post(String path, Map<String, Object> body) throws IOException {
     if (isLocal()) { if (path.equals("projects")) return store.project(LOCAL_OWNER, body); throw unsupported(); }
-    return Json.object(new String(send(path, "POST", HttpRequest.BodyPublishers.ofString(Json.write(body)), null), StandardCharsets.UTF_8));
+    return json(send(path, "POST", HttpRequest.BodyPublishers.ofString(Json.write(body)), null));
   }
   public void delete(String path) throws IOException {
     if (isLocal()) { String[] p = path.split("/"); store.delete(LOCAL_OWNER, p[0], p[1]); return; }
@@ -63,13 +63,14 @@ public final class ApiClient {
   }
   public Map<String, Object> upload(String name, byte[] bytes) throws IOException {
     if (isLocal()) return store.upload(LOCAL_OWNER, name, bytes);
-    return Json.object(new String(send("files", "POST", HttpRequest.BodyPublishers.ofByteArray(bytes), URLEncoder.encode(name, StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+    return json(send("files", "POST", HttpRequest.BodyPublishers.ofByteArray(bytes), URLEncoder.encode(name, StandardCharsets.UTF_8)));
   }
   public byte[] download(String id) throws IOException {
     if (isLocal()) return store.download(LOCAL_OWNER, id);
     return send("files/" + id, "GET", HttpRequest.BodyPublishers.noBody(), null);
   }
 
+  private static Map<String, Object> json(byte[] body) { return Json.object(new String(body, StandardCharsets.UTF_8)); }
   private IOException unsupported() { return new IOException("本机工作区不支持此操作，请连接云端"); }
   private byte[] send(String path, String method, HttpRequest.BodyPublisher body, String filename) throws IOException {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(address + "/api/" + path)).timeout(Duration.ofSeconds(120)).method(method, body);
@@ -82,7 +83,7 @@ public final class ApiClient {
     if (response.statusCode() / 100 == 2) return response.body();
     if (response.statusCode() == 401) token = "";
     String error;
-    try { error = Json.string(Json.object(new String(response.body(), StandardCharsets.UTF_8)), "error", null); } catch (IllegalArgumentException e) { error = null; }
+    try { error = Json.string(json(response.body()), "error", null); } catch (IllegalArgumentException e) { error = null; }
     throw new IOException(error != null ? error : "服务返回错误 " + response.statusCode());
   }
 }

@@ -22,11 +22,11 @@ import java.util.Map;
 
 public final class Store {
   private static final SecureRandom RANDOM = new SecureRandom();
-  private final Path dir, file;
+  private final Path dir, file, files;
   private final Map<String, Object> data;
 
   public Store(Path dir) throws IOException {
-    this.dir = dir; file = dir.resolve("store.json"); Files.createDirectories(dir);
+    this.dir = dir; file = dir.resolve("store.json"); files = dir.resolve("files"); Files.createDirectories(dir);
     data = Files.exists(file) ? Json.object(Files.readString(file)) : new LinkedHashMap<>();
   }
 
@@ -61,18 +61,18 @@ public final class Store {
 
   public synchronized Map<String, Object> upload(String owner, String name, byte[] bytes) throws IOException {
     if (used(owner) + bytes.length > 104_857_600L) throw new Server.Problem(413, "网盘空间不足，每账号 100 MB");
-    String id = id(); Files.createDirectories(dir.resolve("files")); Files.write(dir.resolve("files").resolve(id), bytes);
+    String id = id(); Files.createDirectories(files); Files.write(files.resolve(id), bytes);
     Map<String, Object> record = new LinkedHashMap<>(Map.of("id", id, "name", name, "size", (long) bytes.length));
     records(owner, "files").add(record); save(); return new LinkedHashMap<>(record);
   }
 
   public synchronized byte[] download(String owner, String id) throws IOException {
-    find(owner, "files", id, "文件不存在"); return Files.readAllBytes(dir.resolve("files").resolve(id));
+    find(owner, "files", id, "文件不存在"); return Files.readAllBytes(files.resolve(id));
   }
 
   public synchronized void delete(String owner, String kind, String id) throws IOException {
     records(owner, kind).remove(find(owner, kind, id, "内容不存在")); save();
-    if (kind.equals("files")) Files.deleteIfExists(dir.resolve("files").resolve(id));
+    if (kind.equals("files")) Files.deleteIfExists(files.resolve(id));
   }
 
   /**

@@ -126,11 +126,12 @@ public final class NativeDesktop {
     Map<String, Object> state, config = Map.of(), current;
     /**
      * dirty means the editor differs from the last open or save, and loading stops changed() from
-     * firing while fields are filled by code. refreshing prevents overlapping refreshes, disposed
-     * silences late callbacks after the window closes, and loginAfterConnect makes connect() open
-     * the login dialog once the config arrives.
+     * firing while fields are filled by code. refreshing prevents overlapping refreshes and
+     * refreshAgain holds one asked for meanwhile, disposed silences late callbacks after the
+     * window closes, and loginAfterConnect makes connect() open the login dialog once the config
+     * arrives.
      */
-    boolean dirty, loading, refreshing, disposed, loginAfterConnect;
+    boolean dirty, loading, refreshing, refreshAgain, disposed, loginAfterConnect;
     // Counters bumped on connection/editor changes so stale async results are ignored
     long generation, editorEpoch;
     /**
@@ -300,7 +301,7 @@ public final class NativeDesktop {
         if (url.isBlank() || url.equals("local")) startLocal();
         else connect(url);
 
-        // refresh() returns at once unless a signed-in client exists and no refresh is running, so
+        // refresh() returns at once unless a signed-in client exists, so
         // the 15-second tick costs nothing while signed out. The 4-second draft timer writes to
         // disk only while the editor is dirty.
         refreshTimer = new javax.swing.Timer(15000, e -> refresh());
@@ -880,30 +881,37 @@ public final class NativeDesktop {
         generation++;
         task(() -> {
             // The token is cleared in finally, so the client counts as logged out even if the
-            // logout request throws.
+            // logout request throws. A failed request is reported, and the lists are still reset.
             try {
                 logoutApi.post("logout", Map.of());
+                return "已退出，本地草稿仍保留";
+            } catch (IOException e) {
+                return "已退出本机登录，服务端未确认：" + e.getMessage();
             } finally {
                 logoutApi.token("");
             }
-            return true;
-        }, ignored -> {
+        }, message -> {
             if (api != logoutApi) return;
             state = null;
             current = null;
             render();
-            status("已退出，本地草稿仍保留");
+            status(message);
         });
     }
 
     /**
-     * Only one refresh runs at a time. The result is applied only if the window is open and both
-     * the client and generation still match the values captured at the start. refreshing is
-     * cleared before those checks, so a stale result does not block the next refresh.
+     * Only one refresh runs at a time; one asked for meanwhile starts when it ends and replaces
+     * its result. The result is applied only if the window is open and both the client and
+     * generation still match the values captured at the start. refreshing is cleared before those
+     * checks, so a stale result does not block the next refresh.
      */
     void refresh() {
         ApiClient current = api;
-        if (current == null || !current.loggedIn() || refreshing) return;
+        if (current == null || !current.loggedIn()) return;
+        if (refreshing) {
+            refreshAgain = true;
+            return;
+        }
         long expected = generation;
         refreshing = true;
         new SwingWorker<Map<String, Object>, Void>() {
@@ -913,7 +921,13 @@ public final class NativeDesktop {
 
             protected void done() {
                 refreshing = false;
-                if (disposed || api != current || expected != generation) return;
+                if (disposed) return;
+                if (refreshAgain) {
+                    refreshAgain = false;
+                    refresh();
+                    if (refreshing) return;
+                }
+                if (api != current || expected != generation) return;
                 try {
                     state = get();
                     render();

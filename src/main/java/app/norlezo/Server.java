@@ -87,10 +87,8 @@ public final class Server implements AutoCloseable {
     // If the second port cannot be bound, the already-bound API server is stopped before
     // rethrowing, so a failed constructor does not leave that port held.
     api = HttpServer.create(new InetSocketAddress(cfg.bind, cfg.port), 64);
-    HttpServer created;
-    try { created = HttpServer.create(new InetSocketAddress(cfg.bind, cfg.sitePort), 64); }
+    try { sites = HttpServer.create(new InetSocketAddress(cfg.bind, cfg.sitePort), 64); }
     catch (Exception e) { api.stop(0); throw e; }
-    sites = created;
     api.setExecutor(executor); sites.setExecutor(executor);
     api.createContext("/", this::handle); sites.createContext("/", this::hosted);
   }
@@ -126,7 +124,7 @@ public final class Server implements AutoCloseable {
     // detected without reading all of it.
     byte[] b = x.getRequestBody().readNBytes(max + 1); if (b.length > max) throw new Problem(413, "内容超过大小限制"); return b;
   }
-  @SuppressWarnings("unchecked") private static Map<String, Object> input(HttpExchange x) throws IOException {
+  private static Map<String, Object> input(HttpExchange x) throws IOException {
     return Json.object(new String(body(x, 1_100_000), StandardCharsets.UTF_8));
   }
   private static void require(boolean ok, String message) { if (!ok) throw new IllegalArgumentException(message); }
@@ -259,18 +257,18 @@ public final class Server implements AutoCloseable {
       if (path.equals("/api/ai") && method.equals("POST")) { rate("ai:" + user, 20, 3_600_000); Map<String, Object> in = input(x); String prompt = Json.string(in, "prompt", "");
         require(!prompt.isBlank() && prompt.length() <= 12_000, "需求需要 1–12000 个字符");
         if (cfg.aiKey.isBlank()) throw new Problem(503, "尚未配置 AI 服务。请由管理员设置模型 API 地址和密钥。");
-        URI api = URI.create(cfg.aiBase.replaceAll("/+$", "") + "/chat/completions");
-        require("https".equals(api.getScheme()) || ("http".equals(api.getScheme()) && Set.of("127.0.0.1","localhost").contains(api.getHost())), "AI 地址必须使用 HTTPS，或指向本机模型");
+        URI endpoint = URI.create(cfg.aiBase.replaceAll("/+$", "") + "/chat/completions");
+        require("https".equals(endpoint.getScheme()) || ("http".equals(endpoint.getScheme()) && Set.of("127.0.0.1","localhost").contains(endpoint.getHost())), "AI 地址必须使用 HTTPS，或指向本机模型");
         String current = Json.string(in, "code", ""); require(current.length() < 100_000, "当前代码过长，请缩小后重试");
         Map<String, Object> payload = Map.of("model", cfg.aiModel, "max_tokens", 4096, "messages", List.of(
           Map.of("role", "system", "content", "You are a coding assistant. Return only the complete requested source code, no Markdown fences. Do not claim code was executed. For HTML make a self-contained responsive page."),
           Map.of("role", "user", "content", "Language: " + Json.string(in, "language", "html") + "\nRequest: " + prompt + "\nExisting code:\n" + current)));
-        HttpRequest request = HttpRequest.newBuilder(api).timeout(Duration.ofSeconds(90)).header("Authorization", "Bearer " + cfg.aiKey)
+        HttpRequest request = HttpRequest.newBuilder(endpoint).timeout(Duration.ofSeconds(90)).header("Authorization", "Bearer " + cfg.aiKey)
             .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(Json.write(payload))).build();
         HttpResponse<InputStream> aiResponse = http.send(request, HttpResponse.BodyHandlers.ofInputStream());
         // The body is read with the same one-past-the-limit check as requests, before the status
         // is examined.
-        String responseText; try (InputStream in2 = aiResponse.body()) { byte[] b = in2.readNBytes(1_100_001); if (b.length > 1_100_000) throw new Problem(502, "AI 响应过大"); responseText = new String(b, StandardCharsets.UTF_8); }
+        String responseText; try (InputStream stream = aiResponse.body()) { byte[] b = stream.readNBytes(1_100_001); if (b.length > 1_100_000) throw new Problem(502, "AI 响应过大"); responseText = new String(b, StandardCharsets.UTF_8); }
         if (aiResponse.statusCode() != 200) throw new Problem(502, "AI 服务返回错误 " + aiResponse.statusCode() + "，请检查模型、密钥和额度");
         // Expects the OpenAI-style shape choices[0].message.content. Any missing key, wrong type
         // or empty list falls to the generic handler below as a 502.

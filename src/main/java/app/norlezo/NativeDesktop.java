@@ -363,13 +363,13 @@ public final class NativeDesktop {
         JPanel col = panel(new BorderLayout(0, 12));
         JPanel bar = panel(new BorderLayout(10, 0));
         bar.add(name);
-        JButton run = button("新建", false), export = button("导出", false);
+        JButton create = button("新建", false), export = button("导出", false);
         // save is the shared field, not a local button, so saveProject() can disable and re-enable
         // it around its request.
-        bar.add(row(language, save, run, export), BorderLayout.EAST);
+        bar.add(row(language, save, create, export), BorderLayout.EAST);
         col.add(bar, BorderLayout.NORTH);
         save.addActionListener(e -> saveProject());
-        run.addActionListener(e -> newProject());
+        create.addActionListener(e -> newProject());
         export.addActionListener(e -> exportCode());
 
         JPanel split = panel(new BorderLayout(10, 0));
@@ -483,18 +483,18 @@ public final class NativeDesktop {
         JButton connect = button("连接 Norlezo 云端", true);
         connect.addActionListener(e -> openDefaultCloud());
         box.add(connect);
-        JButton custom = button("自定义服务地址", false), demo = button("使用本机工作区", false);
+        JButton custom = button("自定义服务地址", false), local = button("使用本机工作区", false);
         custom.addActionListener(e -> configure());
         // Switching to local mode asks before dropping unsaved edits, then keeps them in the draft
         // file before startLocal() replaces the client.
-        demo.addActionListener(e -> {
+        local.addActionListener(e -> {
             if (discard("切换服务")) {
                 writeDraft();
                 startLocal();
             }
         });
         box.add(custom);
-        box.add(demo);
+        box.add(local);
         JButton importLocal = button("导入本机项目到云端", false);
         importLocal.addActionListener(e -> importLocalProjects());
         box.add(importLocal);
@@ -688,7 +688,7 @@ public final class NativeDesktop {
         // A one-element array lets the captcha loader store the latest captcha id where the send
         // handler can read it.
         String[] captchaId = {""};
-        JButton image2 = button("刷新图片", false), send = button("发送验证码", false), submit = button("登录并同步", true);
+        JButton reloadImage = button("刷新图片", false), send = button("发送验证码", false), submit = button("登录并同步", true);
         // The captcha "image" value holds a prefix and a comma before Base64 image bytes. Only the
         // part after the first comma is decoded and drawn, and any decoding or image error shows a
         // failure note instead.
@@ -705,7 +705,7 @@ public final class NativeDesktop {
                 info.setText("验证码加载失败");
             }
         });
-        image2.addActionListener(e -> load.run());
+        reloadImage.addActionListener(e -> load.run());
         // The send button stays disabled for 60 seconds after a successful request, through a
         // one-shot timer. After a failure it is re-enabled at once. Either way a new captcha is
         // loaded after the attempt.
@@ -772,7 +772,7 @@ public final class NativeDesktop {
         for (Component c : new Component[]{label("连接你的创作", 22, TEXT),
                 label(Boolean.TRUE.equals(config.get("demo")) ? "演示：验证码显示在下方，不发送邮件" : "正式服务：验证码发送到邮箱", 12,
                         MUTED),
-                label("邮箱", 12, MUTED), email, image, image2, captcha, send, label("邮件验证码", 12, MUTED), otp, info,
+                label("邮箱", 12, MUTED), email, image, reloadImage, captcha, send, label("邮件验证码", 12, MUTED), otp, info,
                 submit}) p.add(c);
         dialog.setContentPane(p);
         dialog.pack();
@@ -826,18 +826,18 @@ public final class NativeDesktop {
         // done is shared by key login and account creation. A non-blank recoveryKey in the
         // response, as account creation returns, is shown once in a read-only text box before the
         // dialog closes.
-        java.util.function.Consumer<Map<String, Object>> done = map -> {
+        Consumer<Map<String, Object>> done = map -> {
             if (api != currentApi || !dialog.isDisplayable()) return;
             currentApi.token((String) map.get("token"));
             generation++;
-            String key2 = Json.string(map, "recoveryKey", "");
-            if (!key2.isBlank()) {
+            String recoveryKey = Json.string(map, "recoveryKey", "");
+            if (!recoveryKey.isBlank()) {
                 JTextArea keyArea = area(5);
                 keyArea.setLineWrap(true);
                 keyArea.setWrapStyleWord(true);
                 keyArea.setEditable(false);
                 keyArea.setText(
-                        "请复制并妥善保存同步密钥。它只显示这一次，丢失后无法恢复账号。\n\n" + key2);
+                        "请复制并妥善保存同步密钥。它只显示这一次，丢失后无法恢复账号。\n\n" + recoveryKey);
                 JOptionPane.showMessageDialog(dialog, scroll(keyArea), "保存你的同步密钥",
                         JOptionPane.INFORMATION_MESSAGE);
             }
@@ -906,8 +906,8 @@ public final class NativeDesktop {
      * checks, so a stale result does not block the next refresh.
      */
     void refresh() {
-        ApiClient current = api;
-        if (current == null || !current.loggedIn()) return;
+        ApiClient client = api;
+        if (client == null || !client.loggedIn()) return;
         if (refreshing) {
             refreshAgain = true;
             return;
@@ -916,7 +916,7 @@ public final class NativeDesktop {
         refreshing = true;
         new SwingWorker<Map<String, Object>, Void>() {
             protected Map<String, Object> doInBackground() throws Exception {
-                return current.get("state");
+                return client.get("state");
             }
 
             protected void done() {
@@ -927,15 +927,15 @@ public final class NativeDesktop {
                     refresh();
                     if (refreshing) return;
                 }
-                if (api != current || expected != generation) return;
+                if (api != client || expected != generation) return;
                 try {
                     state = get();
                     render();
-                    status(current.isLocal() ? "本机项目和文件已保存" : "云端列表已同步，编辑内容保持不变");
+                    status(client.isLocal() ? "本机项目和文件已保存" : "云端列表已同步，编辑内容保持不变");
                 } catch (Exception e) {
                     // State is cleared on a failed refresh only when the client no longer reports
                     // being logged in. Otherwise the old lists stay on screen.
-                    if (!current.loggedIn()) {
+                    if (!client.loggedIn()) {
                         state = null;
                         render();
                     }
@@ -1076,36 +1076,36 @@ public final class NativeDesktop {
      */
     void saveProject() {
         if (!signedIn()) return;
-        ApiClient current = api;
+        ApiClient client = api;
         long expectedGeneration = generation, expectedEditor = editorEpoch;
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("name", name.getText());
         data.put("code", code.getText());
         data.put("language", language.getSelectedItem());
-        if (this.current != null) {
-            data.put("id", this.current.get("id"));
-            data.put("version", this.current.get("version"));
+        if (current != null) {
+            data.put("id", current.get("id"));
+            data.put("version", current.get("version"));
         }
         save.setEnabled(false);
         new SwingWorker<Map<String, Object>, Void>() {
             protected Map<String, Object> doInBackground() throws Exception {
-                return current.post("projects", data);
+                return client.post("projects", data);
             }
 
             protected void done() {
                 save.setEnabled(true);
-                if (api != current || expectedGeneration != generation || expectedEditor != editorEpoch) {
+                if (api != client || expectedGeneration != generation || expectedEditor != editorEpoch) {
                     refresh();
                     return;
                 }
                 try {
-                    self.current = get();
+                    current = get();
                     // dirty is recomputed against the snapshot that was sent, so edits typed while
                     // the request was running stay marked as unsaved.
                     dirty = !Objects.equals(data.get("code"), code.getText())
                             || !Objects.equals(data.get("name"), name.getText())
                             || !Objects.equals(data.get("language"), language.getSelectedItem());
-                    editState.setText(dirty ? "有未保存修改" : "已同步 · 版本 " + self.current.get("version"));
+                    editState.setText(dirty ? "有未保存修改" : "已同步 · 版本 " + current.get("version"));
                     writeDraft();
                     refresh();
                 } catch (Exception e) {
@@ -1113,10 +1113,6 @@ public final class NativeDesktop {
                             e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
                 }
             }
-
-            // The local variable current shadows the field of the same name inside this worker.
-            // self.current reaches the field.
-            NativeDesktop self = NativeDesktop.this;
         }.execute();
     }
 
@@ -1139,20 +1135,20 @@ public final class NativeDesktop {
         if (!code.getText().isBlank() && JOptionPane.showConfirmDialog(frame, "生成结果将替换代码，继续？", "AI 编码",
                 JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
         String original = code.getText(), lang = (String) language.getSelectedItem();
-        ApiClient current = api;
+        ApiClient client = api;
         long expectedGeneration = generation, expectedEditor = editorEpoch;
         button.setEnabled(false);
         aiState.setText("AI 正在生成…");
         new SwingWorker<Map<String, Object>, Void>() {
             protected Map<String, Object> doInBackground() throws Exception {
-                return current.post("ai", Map.of("prompt", task, "code", original, "language", lang));
+                return client.post("ai", Map.of("prompt", task, "code", original, "language", lang));
             }
 
             protected void done() {
                 button.setEnabled(true);
                 // The result is dropped if the connection, login or open project changed during
                 // generation.
-                if (api != current || expectedGeneration != generation || expectedEditor != editorEpoch) return;
+                if (api != client || expectedGeneration != generation || expectedEditor != editorEpoch) return;
                 try {
                     Map<String, Object> result = get();
                     // A second confirmation is needed only when the editor text no longer equals
@@ -1190,15 +1186,15 @@ public final class NativeDesktop {
         }
         if (JOptionPane.showConfirmDialog(frame, "删除 / 下线“" + item + "”？", "Norlezo",
                 JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
-        ApiClient current = api;
+        ApiClient client = api;
         task(() -> {
-            current.delete(type + "/" + item.value.get("id"));
+            client.delete(type + "/" + item.value.get("id"));
             return true;
         }, ignored -> {
-            if (api != current) return;
-            if (type.equals("projects") && this.current != null && Objects.equals(this.current.get("id"),
+            if (api != client) return;
+            if (type.equals("projects") && current != null && Objects.equals(current.get("id"),
                     item.value.get("id"))) {
-                this.current = null;
+                current = null;
                 changed();
             }
             refresh();
@@ -1213,14 +1209,14 @@ public final class NativeDesktop {
         if (!signedIn()) return;
         JFileChooser chooser = new JFileChooser();
         if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) return;
-        java.nio.file.Path path = chooser.getSelectedFile().toPath();
-        ApiClient current = api;
+        Path path = chooser.getSelectedFile().toPath();
+        ApiClient client = api;
         task(() -> {
             if (Files.size(path) > 10_485_760) throw new IOException("单文件最大 10 MB");
-            current.upload(path.getFileName().toString(), Files.readAllBytes(path));
+            client.upload(path.getFileName().toString(), Files.readAllBytes(path));
             return true;
         }, ignored -> {
-            if (api == current) refresh();
+            if (api == client) refresh();
         });
     }
 
@@ -1238,11 +1234,11 @@ public final class NativeDesktop {
         JFileChooser chooser = new JFileChooser();
         chooser.setSelectedFile(new File(item.toString().replaceAll("[\\\\/:*?\"<>|]", "_")));
         if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) return;
-        java.nio.file.Path path = chooser.getSelectedFile().toPath();
+        Path path = chooser.getSelectedFile().toPath();
         if (!overwrite(path)) return;
-        ApiClient current = api;
+        ApiClient client = api;
         task(() -> {
-            Files.write(path, current.download((String) item.value.get("id")));
+            Files.write(path, client.download((String) item.value.get("id")));
             return path;
         }, saved -> status("已下载至 " + saved));
     }
@@ -1250,7 +1246,7 @@ public final class NativeDesktop {
     /**
      * Returns true when the path does not exist, or when the user confirms the overwrite.
      */
-    boolean overwrite(java.nio.file.Path path) {
+    boolean overwrite(Path path) {
         return !Files.exists(path) || JOptionPane.showConfirmDialog(frame, "文件已存在，覆盖？", "Norlezo",
                 JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
     }
@@ -1270,7 +1266,7 @@ public final class NativeDesktop {
         };
         chooser.setSelectedFile(new File("norlezo." + ext));
         if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) return;
-        java.nio.file.Path path = chooser.getSelectedFile().toPath();
+        Path path = chooser.getSelectedFile().toPath();
         if (!overwrite(path)) return;
         String text = code.getText();
         task(() -> {
@@ -1300,9 +1296,9 @@ public final class NativeDesktop {
         Item selected = (Item) JOptionPane.showInputDialog(frame, "选择已保存的 HTML 项目", "发布网站",
                 JOptionPane.PLAIN_MESSAGE, null, html.toArray(), html.get(0));
         if (selected == null) return;
-        ApiClient current = api;
-        task(() -> current.post("sites", Map.of("projectId", selected.value.get("id"))), ignored -> {
-            if (api == current) refresh();
+        ApiClient client = api;
+        task(() -> client.post("sites", Map.of("projectId", selected.value.get("id"))), ignored -> {
+            if (api == client) refresh();
         });
     }
 

@@ -78,7 +78,7 @@ public final class IntegrationTest {
      * Callers use this on success responses, so the body must decode as UTF-8 and parse as a JSON
      * object.
      */
-    private static java.util.Map<String, Object> obj(HttpResponse<byte[]> response) {
+    private static Map<String, Object> obj(HttpResponse<byte[]> response) {
         return Json.object(new String(response.body(), StandardCharsets.UTF_8));
     }
 
@@ -92,7 +92,7 @@ public final class IntegrationTest {
         // Read the expected captcha answer from the server's private challenge table
         var challengesField = Server.class.getDeclaredField("challenges");
         challengesField.setAccessible(true);
-        var challenges = (java.util.Map<?, ?>) challengesField.get(server);
+        var challenges = (Map<?, ?>) challengesField.get(server);
         var internalChallenge = challenges.get(captchaId);
         // setAccessible lets the answer accessor run even if it is not accessible from this
         // package.
